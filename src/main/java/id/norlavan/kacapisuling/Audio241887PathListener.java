@@ -1,0 +1,30 @@
+package id.norlavan.kacapisuling;
+
+/**
+ * Forwards loaded track data to the activity. For path types -3 and -1 it stores the resolved
+ * path. Other types are ignored.
+ */
+final class Audio241887PathListener implements ShoutcastMetadataTask.Callback
+{
+   final Audio241887 audio;
+   final AudioItem item;
+
+   Audio241887PathListener(Audio241887 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;     
+   }
+
+   @Override
+   public final void onTrackLoaded(ShoutcastInfo track)
+   {
+      Audio241887.access$3300(this.audio, item, track);
+   }
+
+   @Override
+   public final void onPathResolved(String path, int type)
+   {
+      if (type == -3 || type == -1)
+         audio.lastBadHtml = path;
+   }
+}

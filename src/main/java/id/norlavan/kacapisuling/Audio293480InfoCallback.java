@@ -1,0 +1,47 @@
+package id.norlavan.kacapisuling;
+
+final class Audio293480InfoCallback implements TrackInfoCallback
+{
+   final Audio293480 audio;
+   final AudioItem item;
+
+   Audio293480InfoCallback(Audio293480 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * Closes dialog 3, fills the track fields and opens dialog 2. The Shoutcast field is always
+    * cleared.
+    */
+   @Override
+   public final void onTrackInfoReady(TrackInfo trackInfo)
+   {
+      audio.removeDialog(3);
+      Audio293480.access$5300(audio);
+      audio.trackInfoTitle = item.title;
+
+      // A null result blanks artist, album and year, so values from the previous track are
+      // overwritten.
+      if (trackInfo != null)
+      {
+         audio.trackInfoArtist = trackInfo.artist;
+         audio.trackInfoAlbum = trackInfo.album;
+         audio.trackInfoYear = trackInfo.year;
+      }
+      else
+      {
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
+      }
+      audio.trackInfoShoutcast = "";
+
+      audio.trackInfoDescription = item.description;
+      Audio293480.access$5100(audio);
+      audio.showingTrackInfo = true;
+      Audio293480.access$5500(audio);
+      audio.showDialog(2);
+   }
+}

@@ -1,0 +1,34 @@
+package id.norlavan.kacapisuling;
+
+final class Audio293480ShowInfoRunnable implements Runnable
+{
+   private final Audio293480 audio;
+   private final AudioItem item;
+
+   Audio293480ShowInfoRunnable(Audio293480 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * Shows dialog 2 with only the item's title and description. Every other track field is reset
+    * to empty first.
+    */
+   @Override
+   public final void run()
+   {
+      audio.removeDialog(3);
+      Audio293480.access$5300(audio);
+      Audio293480.access$5500(audio);
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio293480.access$5100(audio);
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+   }
+}
