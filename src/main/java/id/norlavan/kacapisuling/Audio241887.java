@@ -553,7 +553,7 @@ public class Audio241887 extends AndromoActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus status = Audio241887_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio241887_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -847,22 +847,21 @@ public class Audio241887 extends AndromoActivity implements
                 // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // find its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog prog = new ProgressDialog(this);
                 prog.setMessage(getString(R.string.getting_track_info));
@@ -1060,53 +1059,19 @@ public class Audio241887 extends AndromoActivity implements
                 if (item.source.isStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        IcyHeaderListener listener = new IcyHeaderListener() {
-                            @Override
-                            public final void onResult(ShoutcastInfo icyHeaders) {
-                                showTrackInfo(item, icyHeaders);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio241887PathListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        handler.post(new Audio241887ShowInfoRunnable(this, item));
                     }
                 } else {
                     trackInfoItem = item;
-                    AssetMetadataListener listener = new AssetMetadataListener() {
-                        @Override
-                        public final void onResult(final AudioFileInfo metadata) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            // The result is posted to the handler so dialog and field updates
-                            // happen on the main thread.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        // A null metadata result still opens the dialog, with
-                                        // empty album, artist and year.
-                                        trackInfoAlbum = metadata != null ? metadata.album : "";
-                                        trackInfoArtist = metadata != null ? metadata.artist : "";
-                                        trackInfoYear = metadata != null ? metadata.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    FileMetadataTask task = new FileMetadataTask(new Audio241887InfoCallback(this, item));
+                    trackInfoTask = task;
                     // Asset items are read through a file descriptor; everything else is fetched
                     // by uri.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
-                        trackInfoTask = task;
                         try {
                             String path = item.uri;
                             // A non-empty playlist folder is prefixed, e.g. folder "audio" and uri
@@ -1117,25 +1082,17 @@ public class Audio241887 extends AndromoActivity implements
                                 path = folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException ioEx) {
                             ioEx.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                Runnable assetError = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                };
-                                handler.post(assetError);
+                                handler.post(new Audio241887ErrorRunnable(this));
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
-                        trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
                 break;
@@ -1189,7 +1146,7 @@ public class Audio241887 extends AndromoActivity implements
      * May be reached from the lookup's callback. The task and item are cleared at once, and all
      * dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1663,7 +1620,7 @@ public class Audio241887 extends AndromoActivity implements
     private void updateRefreshMenu() {
         startProgressWhenReady = (refreshMenuItem == null);
         if (! startProgressWhenReady) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1672,7 +1629,7 @@ public class Audio241887 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2468,12 +2425,12 @@ public class Audio241887 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -18,7 +18,7 @@ final class Audio241887PathListener implements ShoutcastMetadataTask.Callback
    @Override
    public final void onTrackLoaded(ShoutcastInfo track)
    {
-      Audio241887.access$3300(this.audio, item, track);
+      audio.showTrackInfo(item, track);
    }
 
    @Override

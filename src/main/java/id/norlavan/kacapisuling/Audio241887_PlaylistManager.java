@@ -343,7 +343,7 @@ public class Audio241887_PlaylistManager extends IntentService {
               Audio241887_PlaylistManager.currentPlaylist = playlist;
               loaded.putExtra(Audio241887_PlaylistManager.EXTRA_FILENAME, filename);
               loaded.putExtra(Audio241887_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-              localBroadcastManager.a(loaded);
+              localBroadcastManager.sendBroadcast(loaded);
             }
           } else {
             // Reached for stale, missing or unreadable files, and for a stopped loader. The status
@@ -353,7 +353,7 @@ public class Audio241887_PlaylistManager extends IntentService {
             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             notLoaded.putExtra(Audio241887_PlaylistManager.EXTRA_STATUS, status.name());
             notLoaded.putExtra(Audio241887_PlaylistManager.EXTRA_FILENAME, filename);
-            localBroadcastManager.a(notLoaded);
+            localBroadcastManager.sendBroadcast(notLoaded);
           }
           return;
         } else {
@@ -431,7 +431,7 @@ public class Audio241887_PlaylistManager extends IntentService {
               Audio241887_PlaylistManager.currentPlaylist = expandedPlaylist;
               expanded.putExtra(Audio241887_PlaylistManager.EXTRA_PLAYLIST_ID,
                   expandedPlaylist.id);
-              localBroadcastManager.a(expanded);
+              localBroadcastManager.sendBroadcast(expanded);
             }
             if (savePlaylist)
               this.savePlaylist(expandedPlaylist, filename);
@@ -499,7 +499,7 @@ public class Audio241887_PlaylistManager extends IntentService {
         saved.setAction(Audio241887_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(Audio241887_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(saved);
+        localBroadcastManager.sendBroadcast(saved);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -548,6 +548,6 @@ public class Audio241887_PlaylistManager extends IntentService {
     if (playlistId != null) {
       filter.putExtra(Audio241887_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(filter);
+    localBroadcastManager.sendBroadcast(filter);
   }
 }

@@ -19,7 +19,7 @@ final class Audio293480InfoCallback implements TrackInfoCallback
    public final void onTrackInfoReady(TrackInfo trackInfo)
    {
       audio.removeDialog(3);
-      Audio293480.access$5300(audio);
+      audio.trackInfoTask = null;
       audio.trackInfoTitle = item.title;
 
       // A null result blanks artist, album and year, so values from the previous track are
@@ -39,9 +39,9 @@ final class Audio293480InfoCallback implements TrackInfoCallback
       audio.trackInfoShoutcast = "";
 
       audio.trackInfoDescription = item.description;
-      Audio293480.access$5100(audio);
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      Audio293480.access$5500(audio);
+      audio.trackInfoItem = null;
       audio.showDialog(2);
    }
 }

@@ -19,15 +19,15 @@ final class Audio293480ShowInfoRunnable implements Runnable
    public final void run()
    {
       audio.removeDialog(3);
-      Audio293480.access$5300(audio);
-      Audio293480.access$5500(audio);
+      audio.trackInfoTask = null;
+      audio.trackInfoItem = null;
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio293480.access$5100(audio);
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

@@ -58,8 +58,8 @@ public class Audio293480_PlaylistManager extends IntentService {
 
     private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -82,8 +82,8 @@ public class Audio293480_PlaylistManager extends IntentService {
         // While saving, the storage object belongs to the write, so it is not marked cancelled
         // here; only a load is abandoned.
         if (status != PlaylistManagerStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
@@ -108,7 +108,7 @@ public class Audio293480_PlaylistManager extends IntentService {
                     // Any cancel signal wins over the result: a playlist that was read
                     // successfully is still reported as CANCELLED_LOADING and never becomes
                     // current.
-                    if (cancelRequested || ( loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelRequested || ( loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -157,7 +157,7 @@ public class Audio293480_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String urls[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
@@ -165,7 +165,7 @@ public class Audio293480_PlaylistManager extends IntentService {
                             String trackTypes[] = res.getStringArray(trackTypesResId);
 
                             // construct the expander's playlist
-                            Playlist.Expander playlistExpander = expander;
+                            Playlist.PlaylistExpander playlistExpander = expander;
                             // These version fields are copied from the source playlist so that the
                             // expanded playlist keeps its version metadata rather than starting
                             // fresh.
@@ -186,7 +186,7 @@ public class Audio293480_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving only happens once the expanded playlist has become current and its
                     // broadcast has been sent.
@@ -223,7 +223,7 @@ public class Audio293480_PlaylistManager extends IntentService {
                 // later LOAD or EXPAND handled by it reports as cancelled.
                 cancelRequested = true;
                 if (loader != null)
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -306,15 +306,15 @@ public class Audio293480_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
         Playlist ret = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before reading, so age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status.
-                if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long age = now - loader.timestampMillis;
+                if (!(loader.isStopped() || loader.hasFailed())) {
+                    long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and that also
                     // counts as stale. For example, with a 24 h limit, a file saved 25 h ago gives
                     // STALE, the method returns null, and the caller broadcasts NOT_LOADED with
@@ -322,9 +322,9 @@ public class Audio293480_PlaylistManager extends IntentService {
                     if (maxAgeMilliSeconds > 0 && (age < 0L || age > maxAgeMilliSeconds)) {
                         setStatus(PlaylistManagerStatus.STALE);
                     } else {
-                        ret = loader.toPlaylist(this);
+                        ret = loader.build(this);
                         setStatus(PlaylistManagerStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(ret);
+                        AudioService.onPlaylistLoaded(ret);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -394,12 +394,12 @@ public class Audio293480_PlaylistManager extends IntentService {
         // ERROR_SAVING and an error broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistManagerStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistManagerStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(ACTION_PLAYLIST_SAVED);
