@@ -434,9 +434,7 @@ public class Playlist {
         }
 
         void cancel() {
-            if (state == State.PENDING || state == State.RUNNING) {
-                state = State.CANCELLED;
-            }
+            state = State.CANCELLED;
         }
 
         boolean isPending() {

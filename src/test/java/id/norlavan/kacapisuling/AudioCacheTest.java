@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +66,9 @@ public class AudioCacheTest {
         // Android points java.io.tmpdir at the app's cache folder when the app starts.
         tmpDir = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
-        // The registry is static and outlives a test.
+        // The registry and LocalBroadcastManager are statics that outlive a test; receivers of
+        // services left running by earlier tests would otherwise take this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.registerCacheMap(CACHE_FILE, null);
         AudioCacheService.registerCacheMap(OLD_FILE, null);
         for (int i = 0; i < audio.length; ++i) {
@@ -96,6 +100,9 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
         server.stop(0);
         executor.shutdownNow();
         System.setProperty("java.io.tmpdir", tmpDir);

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +103,28 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackTappedOnAudio241887PlaysAndItsNotificationLeadsBackWithoutARestart() {
+        Device device = new Device(app);
+        AudioService audio = device.audioService;
+        Audio241887 screen = device.launch(Audio241887.class).get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        device.settle();
+        assertEquals("Tone B", audio.getCurrentItem().title);
+        assertTrue(audio.isPlaying());
+        assertEquals("Tone B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+
+        screen.findViewById(R.id.pause).performClick();
+        device.settle();
+        assertTrue(audio.isPaused());
+        Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Robolectric.buildActivity(Audio241887.class, open).setup();
+        device.settle();
+        assertTrue(audio.isPaused());
+        assertEquals("Tone B", audio.getCurrentItem().title);
+    }
+
+    @Test
     public void playPreparesThenPlaysTheAssetTrackWithANotificationBackToItsScreen() {
         service.setPlaylist(playlist("p"));
         command("PLAY", 0);
@@ -118,22 +142,21 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pausePlaySeekAndStop() {
+    public void pauseSeekResumeAndStop() {
         service.setPlaylist(playlist("p"));
         command("PLAY", 1);
         command("PAUSE", -1);
         assertTrue(service.isPaused());
         assertFalse(shadowOf(service).getNotificationShouldRemoved());
         Object pausedPlayer = service.player;
-
         heard.clear();
-        command("PLAY", 1);
-        assertEquals(Arrays.asList("STATE_CHANGED:Playing"), heard);
-        assertTrue(pausedPlayer == service.player);
         service.seekTo(1200);
         idle();
         assertEquals(1200, service.getPosition());
-        assertEquals("POSITION_CHANGED:1200", heard.get(heard.size() - 1));
+
+        command("PLAY", 1);
+        assertEquals(Arrays.asList("POSITION_CHANGED:1200", "STATE_CHANGED:Playing"), heard);
+        assertTrue(pausedPlayer == service.player);
 
         command("STOP", -1);
         assertEquals("STATE_CHANGED:Stopped", heard.get(heard.size() - 1));
