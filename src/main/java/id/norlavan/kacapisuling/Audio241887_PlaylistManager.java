@@ -393,6 +393,7 @@ public class Audio241887_PlaylistManager extends IntentService {
 
             this.updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, rawPlaylist.id);
+            return;
           } else {
 
             if (rawPlaylist != null) {

@@ -154,6 +154,7 @@ public class Audio293480_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {

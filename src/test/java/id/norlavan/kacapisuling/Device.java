@@ -42,9 +42,14 @@ final class Device {
         return controller;
     }
 
-    /** Runs the started services and idles every looper until all is quiet. */
+    /**
+     * Runs the started services and idles every looper until all has been quiet for half a
+     * second, so work on other threads (an IntentService's worker, an AsyncTask) can finish.
+     */
     void settle() {
-        for (int round = 0; round < 200; round++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 10 && System.currentTimeMillis() < deadline) {
             boolean busy = false;
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -52,23 +57,18 @@ final class Device {
                 run(started);
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                if (!shadowOf(looper).isIdle()) {
                     busy = true;
                     shadowOf(looper).idle();
                 }
             }
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                busy = true;
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            if (!busy) {
+            if (busy) {
+                quiet = 0;
+            } else {
+                quiet++;
                 try {
-                    // An IntentService's worker or an AsyncTask may still be running on its thread.
-                    Thread.sleep(20);
+                    Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    return;
-                }
-                if (round > 20 && shadowOf(app).peekNextStartedService() == null) {
                     return;
                 }
             }

@@ -149,8 +149,7 @@ public class PlaylistManagerTest {
         run(new Intent(PREFIX + "action.CANCEL", null, app, Audio241887_PlaylistManager.class));
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(load(DAY)));
         assertEquals(PlaylistManagerStatus.CANCELLED_LOADING, status());
-        // The manager reports this cancel twice (its cancelled branch does not return).
-        assertEquals("ERROR CANCELLED_EXPANDING", run(expand()).get(0));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run(expand()));
         assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, status());
     }
 

@@ -50,6 +50,7 @@ import java.util.List;
 public class SetRingtoneServiceTest {
     private static final int TONE_A = 0, STREAM = 2;
     private static final String WRITE_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     private Application app;
     private Device device;
@@ -91,9 +92,10 @@ public class SetRingtoneServiceTest {
         pick(TONE_A);
         assertEquals("[RINGTONE_SET]", results.toString());
         assertEquals(Uri.parse("content://media/external/audio/media/7"), ringtone());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone_a.ogg");
-        assertEquals(copy.getPath(), MediaStandIn.inserted.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(MediaStandIn.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        File copy = new File(Environment.getExternalStoragePublicDirectory("Ringtones"), "tone_a.ogg");
+        ContentValues row = MediaStandIn.inserted;
+        assertEquals(copy.getPath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals(app.getAssets().openFd("audio/tone_a.ogg").getLength(), copy.length());
     }
 
@@ -106,7 +108,7 @@ public class SetRingtoneServiceTest {
         assertEquals(screen.getString(R.string.write_settings_permission_request), message.getText().toString());
         click(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
-        // Then refused on the settings screen: access given later sets nothing; given there, it does.
+        // Back without access drops the request; back with access goes on.
         for (boolean given : new boolean[]{false, true}) {
             pick(TONE_A);
             click(DialogInterface.BUTTON_POSITIVE);
@@ -127,10 +129,12 @@ public class SetRingtoneServiceTest {
         allowWriteSettings(true);
         for (int grant : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             pick(TONE_A);
-            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-            assertEquals(WRITE_STORAGE, request.requestedPermissions[0]);
-            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{grant});
+            Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                    .putExtra(NAMES, asked.getStringArrayExtra(NAMES))
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant}));
             device.settle();
+            assertEquals(WRITE_STORAGE, asked.getStringArrayExtra(NAMES)[0]);
             assertEquals(grant == PackageManager.PERMISSION_GRANTED, ringtone() != null);
         }
     }
@@ -144,7 +148,7 @@ public class SetRingtoneServiceTest {
         assertNull(ringtone());
     }
 
-    /** Long-press on the track, then "Set as ringtone" (group 1). */
+    /** Context menu: Set as ringtone. */
     private void pick(int position) {
         RoboMenuItem menuItem = new RoboMenuItem(position);
         menuItem.setGroupId(1);
@@ -163,7 +167,7 @@ public class SetRingtoneServiceTest {
     }
 
     private void allowWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 

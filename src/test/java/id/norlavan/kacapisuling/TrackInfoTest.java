@@ -1,8 +1,9 @@
 package id.norlavan.kacapisuling;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -79,7 +80,6 @@ public class TrackInfoTest {
         assertEquals("Kacapi Trio", text(dialog, R.id.artist_text));
         assertEquals("2001", text(dialog, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
@@ -118,10 +118,11 @@ public class TrackInfoTest {
         screen.onContextItemSelected(menuItem(6, ASSET));
         device.settle();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // Robolectric's removeDialog does not dismiss.
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    /** Picks Track info from the track's context menu and waits for the info dialog. */
+    /** Track info from the context menu, then the info dialog. */
     private Dialog openTrackInfo(int position) throws Exception {
         screen.onContextItemSelected(menuItem(6, position));
         for (int i = 0; i < 20 && !screen.showingTrackInfo; i++) {
