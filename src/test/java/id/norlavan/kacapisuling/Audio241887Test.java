@@ -20,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -99,6 +100,11 @@ public class Audio241887Test {
         assertEquals("1:30", text(R.id.time_total));
 
         click(R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, service.getState());
+        // The notification leads back to the screen without restarting playback.
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Robolectric.buildActivity(Audio241887.class, open).setup();
+        device.settle();
         assertEquals(AudioService.PlayerState.Paused, service.getState());
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, service.getState());

@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,28 +98,6 @@ public class AudioServiceTest {
     private void assertPlaying(String uri) {
         assertEquals(DataSource.toDataSource(uri), shadowOf(service.player).getDataSource());
         assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void aTrackTappedOnAudio241887PlaysAndItsNotificationLeadsBackWithoutARestart() {
-        Device device = new Device(app);
-        AudioService audio = device.audioService;
-        Audio241887 screen = device.launch(Audio241887.class).get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        device.settle();
-        assertEquals("Tone B", audio.getCurrentItem().title);
-        assertTrue(audio.isPlaying());
-        assertEquals("Tone B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-
-        screen.findViewById(R.id.pause).performClick();
-        device.settle();
-        assertTrue(audio.isPaused());
-        Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
-        Robolectric.buildActivity(Audio241887.class, open).setup();
-        device.settle();
-        assertTrue(audio.isPaused());
-        assertEquals("Tone B", audio.getCurrentItem().title);
     }
 
     @Test

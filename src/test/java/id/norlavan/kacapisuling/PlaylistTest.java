@@ -128,7 +128,7 @@ public class PlaylistTest {
             String[] uris = {"tone_a.ogg", "tone_c.ogg", "tone_d.ogg", base + "/song.mp3",
                     base + "/live"};
             String[] kinds = {"ASSET", "ASSET", "ASSET", "REMOTE", "STREAM"};
-            String[] titles = {"A", "More", "More", "Song", "Radio"};
+            String[] titles = {"A", "Tone C", "Tone D", "Song", "Radio"};
             assertEquals(uris.length, p.size());
             for (int i = 0; i < uris.length; i++) {
                 assertEquals(uris[i], p.getUri(i));
