@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** The Audio241887 screen's jobs, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,8 @@ public class Audio241887Test {
         assertTrue(screen.findViewById(R.id.music_controls) instanceof LinearLayout);
         assertNotNull(screen.findViewById(R.id.play));
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        // The controls take the toolbar theme's colour.
+        assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
         // The expanded playlist was saved by the manager, so the next start loads it.
         assertTrue(screen.getFileStreamPath("Audio241887_playlist.json").exists());
     }
@@ -101,6 +108,11 @@ public class Audio241887Test {
 
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getState());
+        // A paused track blinks its time.
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(shown != time.getVisibility());
         // The notification leads back to the screen without restarting playback.
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         Robolectric.buildActivity(Audio241887.class, open).setup();
