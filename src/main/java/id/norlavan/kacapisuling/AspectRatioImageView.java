@@ -50,10 +50,12 @@ public class AspectRatioImageView extends ImageView {
         final int wpadding = getPaddingLeft() + getPaddingRight();
         final int hpadding = getPaddingTop() + getPaddingBottom();
 
-        // This is the space left for content once padding is removed. It can be negative when the
-        // padding is larger than the spec size.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - wpadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - hpadding;
+        // This is the space left for content once padding is removed, never below zero. An
+        // unspecified spec sets no limit.
+        double maxWidth = specWidthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+                : Math.max(0, specWidthSize - wpadding);
+        double maxHeight = specHeightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+                : Math.max(0, specHeightSize - hpadding);
 
         // If a target ancestor view was supplied, limit the size by its ratio measurements
         if (targetViewId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0)) {
@@ -99,7 +101,9 @@ public class AspectRatioImageView extends ImageView {
         } else if (adjustWidth && adjustHeight) {
             final double drawableWidth = d.getIntrinsicWidth();
             final double drawableHeight = d.getIntrinsicHeight();
-            if (drawableWidth > 0 && drawableHeight > 0) {
+            // Without any limit there is nothing to fit, so default ImageView measuring applies.
+            if (drawableWidth > 0 && drawableHeight > 0
+                    && !(Double.isInfinite(maxWidth) && Double.isInfinite(maxHeight))) {
                 // Uses the smaller scale so both dimensions fit. Example: drawable 200x100 with
                 // limits 300x300 gives min(1.5, 3) = 1.5, so the result is 300x150 plus padding.
                 // Adding 0.5 before the cast rounds to the nearest pixel.
@@ -115,7 +119,7 @@ public class AspectRatioImageView extends ImageView {
             }
         } else if (adjustWidth) {
             final double drawableWidth = d.getIntrinsicWidth();
-            if (drawableWidth > 0) {
+            if (drawableWidth > 0 && !Double.isInfinite(maxWidth)) {
                 // Height follows the width limit. Example: maxWidth 300 and drawable 200x100 give
                 // 150.
                 double x = maxWidth * d.getIntrinsicHeight()
@@ -127,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
             }
         } else if (adjustHeight) {
             final double drawableHeight = d.getIntrinsicHeight();
-            if (drawableHeight > 0) {
+            if (drawableHeight > 0 && !Double.isInfinite(maxHeight)) {
                 // Width follows the height limit. Example: maxHeight 100 and drawable 200x100 give
                 // 200.
                 double x = maxHeight

@@ -1240,19 +1240,19 @@ public class Audio241887 extends AndromoActivity implements
             if (audioService == null) {
                 return;
             }
-            // A playlist from an intent starts only when the service is active, or paused on a
+            // A playlist from an intent starts only when the service is idle, or paused on a
             // different playlist. The request is consumed either way.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = (playlist.matches(servicePlaylist));
-                if (audioService.isActive() || (audioService.isPaused() && ! isSamePlaylist)) {
+                if (! (audioService.isActive() || audioService.isPaused()) || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (initialLoad) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && ! isSamePlaylist)) {
+                if (! (audioService.isActive() || audioService.isPaused()) || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {

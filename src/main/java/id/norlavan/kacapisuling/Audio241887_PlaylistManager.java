@@ -327,9 +327,9 @@ public class Audio241887_PlaylistManager extends IntentService {
         // filename.
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
-          // Cancellation is checked only after loading returns. A loader that has failed is
-          // reported as CANCELLED_LOADING, not as a load error.
-          if (cancelled || (loader != null && loader.hasFailed())
+          // Cancellation is checked only after loading returns. A stopped loader is reported as
+          // CANCELLED_LOADING; a load error keeps its own status.
+          if (cancelled || (loader != null && loader.isStopped())
               || (expander != null && expander.isCancelled())) {
             this.updateStatus(PlaylistManagerStatus.CANCELLED_LOADING);
             this.broadcastError(filename,null);
@@ -421,8 +421,8 @@ public class Audio241887_PlaylistManager extends IntentService {
             this.broadcastError(null, rawPlaylistId);
           } else if (expandedPlaylist != null) {
             this.updateStatus(PlaylistManagerStatus.EXPANDED);
-            // AudioService receives the raw playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(rawPlaylist);
+            // AudioService receives the expanded playlist, the one that becomes current.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent expanded = new Intent();
               expanded.setAction(Audio241887_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -187,7 +187,7 @@ public class Audio293480_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving only happens once the expanded playlist has become current and its
                     // broadcast has been sent.

@@ -211,14 +211,18 @@ public class AudioCacheService
     /**
      * Reuses the map already registered for this file and moves both listeners onto it. When b is
      * true and a different map is current, its entries are merged into the reused one. With no
-     * registered map, a fresh one is registered before loadFile starts. That is why the LOADED
-     * handler's own switchToFile call finds a map for the name instead of creating a second one
-     * and loading again.
+     * registered map, a fresh one (holding the current entries when b is true) is registered
+     * before loadFile starts. That is why the LOADED handler's own switchToFile call finds a map
+     * for the name instead of creating a second one and loading again.
      */
     private void switchToFile(final String currentFile, final boolean b) {
         final AudioCacheMap cacheMap = getCacheMap(currentFile);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(this.mapListener);
+            final AudioCacheMap fresh = new AudioCacheMap(this.mapListener);
+            if (b && this.cacheMap != null) {
+                fresh.mergeFrom(this.cacheMap);
+            }
+            this.cacheMap = fresh;
             this.cacheMap.statusListener = this.itemStatusListener;
             registerCacheMap(currentFile, this.cacheMap);
             this.loadFile(currentFile);
@@ -296,13 +300,6 @@ public class AudioCacheService
         if (this.isPendingDownload(s)) {
             return true;
         }
-        // The foreground notification is posted before any check, with empty text until the first
-        // PROGRESS broadcast fills it in.
-        final Notification build = this.getDownloadNotificationBuilder().setContentText("").build();
-        ++this.activeDownloads;
-        // The id is the same one passed to notify for progress, so those updates replace this
-        // notification.
-        this.startForeground(R.id.audio_download_notification, build);
         if (this.cacheMap != null && (s != null && s.length() > 0)) {
             if (!b && this.cacheMap.isCached(s)) {
                 final String path = this.cacheMap.getPath(s);
@@ -320,6 +317,13 @@ public class AudioCacheService
                 }
             }
             if (NetworkChecker.isConnected()) {
+                // The foreground notification is posted once a download is to start, with empty
+                // text until the first PROGRESS broadcast fills it in.
+                final Notification build = this.getDownloadNotificationBuilder().setContentText("").build();
+                ++this.activeDownloads;
+                // The id is the same one passed to notify for progress, so those updates replace
+                // this notification.
+                this.startForeground(R.id.audio_download_notification, build);
                 this.cacheMap.setState(s, CacheItem.ItemState.QUEUED);
                 // mkdirs returns false when the directory already exists, so its result is not
                 // checked.
@@ -359,7 +363,7 @@ public class AudioCacheService
         if ((this.cacheMap == null) || (fileName == null) || (fileName.length() <= 0)) {
             return false;
         }
-        if (!NetworkChecker.isConnected()) {
+        if (!NetworkChecker.isDeleteAllowed()) {
             return false;
         }
         if (!this.cacheMap.isCached(fileName)) {

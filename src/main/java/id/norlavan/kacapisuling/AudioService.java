@@ -122,20 +122,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread after an expansion, with the raw playlist.
-     * The screen hands the expanded playlist over itself, so a PLAY waiting for this playlist is
-     * given up rather than played later from an old copy.
+     * Called by a playlist manager on its worker thread after an expansion, with the expanded
+     * playlist. A PLAY that waits for this playlist plays from it, as from a loaded one.
      */
-    static void onPlaylistExpanded(final Playlist raw) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override public void run() {
-                AudioService service = instance;
-                if (service != null && raw != null && service.waitingPlaylistId != null
-                        && service.waitingPlaylistId.equals(raw.playlistId)) {
-                    service.waitingPlaylistId = null;
-                }
-            }
-        });
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     Playlist getPlaylist() {

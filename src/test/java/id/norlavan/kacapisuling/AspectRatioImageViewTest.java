@@ -74,6 +74,20 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = view(10, "width");
         view.measure(spec(MeasureSpec.EXACTLY, 320), spec(MeasureSpec.AT_MOST, 1000));
         assertSize(view, 320, 170);
+        // Padding wider than the width leaves no room for content, not a negative height.
+        view.measure(spec(MeasureSpec.EXACTLY, 10), spec(MeasureSpec.AT_MOST, 1000));
+        assertSize(view, 10, 20);
+    }
+
+    @Test
+    public void anUnspecifiedSideSetsNoLimit() {
+        AspectRatioImageView view = view(0, "width|height");
+        // In a vertical scroll the width alone limits the picture.
+        view.measure(spec(MeasureSpec.EXACTLY, 300), spec(MeasureSpec.UNSPECIFIED, 0));
+        assertSize(view, 300, 150);
+        // With no limit at all the drawable keeps its own size.
+        view.measure(spec(MeasureSpec.UNSPECIFIED, 0), spec(MeasureSpec.UNSPECIFIED, 0));
+        assertSize(view, 200, 100);
     }
 
     @Test

@@ -91,7 +91,9 @@ public class Audio241887Test {
         assertEquals(5, list().getAdapter().getItemCount());
         assertTrue(screen.findViewById(R.id.music_controls) instanceof LinearLayout);
         assertNotNull(screen.findViewById(R.id.play));
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        // A fresh start plays the first track once the playlist is in.
+        assertEquals(AudioService.PlayerState.Playing, device.audioService.getState());
+        assertEquals("Tone A", text(R.id.track_title));
         // The controls take the toolbar theme's colour.
         assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
         // The expanded playlist was saved by the manager, so the next start loads it.
@@ -120,6 +122,9 @@ public class Audio241887Test {
         assertEquals(AudioService.PlayerState.Paused, service.getState());
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, service.getState());
+        // Opening the screen again leaves the playing track alone.
+        device.launch(Audio241887.class);
+        assertEquals("Tone B", service.getCurrentItem().title);
         click(R.id.next);
         assertEquals("Local stream", service.getCurrentItem().title);
         click(R.id.prev);

@@ -179,6 +179,9 @@ public class AudioCacheTest {
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.load(app.getFileStreamPath(CACHE_FILE));
         assertEquals(describe(service.cacheMap, uri), describe(saved, uri));
+        // Asking again finds it in the cache and starts no download, so nothing goes foreground.
+        assertTrue(service.download(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -224,6 +227,24 @@ public class AudioCacheTest {
 
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.ItemState.READY, service.getItem(uri).state);
+    }
+
+    @Test
+    public void theFirstCacheFileTakesInTheEntriesAlreadyInMemory() throws Exception {
+        String a = "http://example.com/a.mp3";
+        String b = "http://example.com/b.mp3";
+        AudioCacheMap onDisk = new AudioCacheMap(null);
+        onDisk.setState(a, CacheItem.ItemState.NONE);
+        onDisk.save(app.getFileStreamPath(CACHE_FILE));
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.setItemState(b, CacheItem.ItemState.QUEUED);
+
+        service.setCurrentFile(CACHE_FILE);
+        settle();
+
+        assertTrue(service.cacheMap.contains(a));
+        assertEquals(CacheItem.ItemState.QUEUED, service.getItem(b).state);
     }
 
     @Test

@@ -227,4 +227,26 @@ public class AudioServiceTest {
         assertEquals(2, wanted.currentIndex());
         assertPlaying("http://127.0.0.1/c.mp3");
     }
+
+    @Test
+    public void aPlayWaitingForAPlaylistPlaysFromItsExpansion() {
+        Playlist.PlaylistExpander raw = new Playlist.PlaylistExpander(app);
+        raw.storageKey = "Audio293480/playlist";
+        Audio293480_PlaylistManager.setCurrentPlaylist(raw.build());
+        service.onStartCommand(new Intent(ACTION + "PLAY", null, app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 1)
+                .putExtra(EXTRA + "PLAYLIST_ID", "Audio293480/playlist"), 0, 1);
+
+        String extra = Audio293480_PlaylistManager.PLAYLIST_MANAGER_EXTRA_PREFIX;
+        Robolectric.buildService(Audio293480_PlaylistManager.class).create().get().onHandleIntent(
+                new Intent("id.norlavan.kacapisuling.Audio293480.PlaylistManager.action.EXPAND")
+                        .putExtra(extra + "FILES_RES_ID", R.array.Audio293480_track_files)
+                        .putExtra(extra + "TITLES_RES_ID", R.array.Audio293480_track_titles)
+                        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio293480_track_descriptions)
+                        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio293480_track_types));
+        idle();
+        assertTrue(service.getPlaylist() == Audio293480_PlaylistManager.getCurrentPlaylist());
+        assertEquals("Tone D", service.getTrackTitle());
+        assertTrue(service.isPlaying());
+    }
 }

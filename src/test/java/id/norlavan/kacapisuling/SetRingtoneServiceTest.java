@@ -39,6 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,6 +83,8 @@ public class SetRingtoneServiceTest {
                 results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
+        // The screen plays its first track on a fresh start.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         device = new Device(app);
         screen = device.launch(Audio241887.class).get();
     }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 
@@ -34,6 +35,8 @@ public class StartApp {
     }
 
     private void show(Class<? extends Activity> screen) throws Exception {
+        // Robolectric's MediaPlayer plays nothing and must be told each track's length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         Device device = new Device(RuntimeEnvironment.getApplication());
         AppCompatActivity activity = (AppCompatActivity) device.launch(screen).get();
         StringBuilder out = new StringBuilder("\n== " + activity.getSupportActionBar().getTitle() + " ==\n");
