@@ -117,17 +117,16 @@ public class AudioCacheService
     }
 
     /**
-     * Stores "notfound_<name>" in private preferences, mode 0 being MODE_PRIVATE. apply writes it
-     * asynchronously.
+     * Stores "notfound_<name>" in private preferences. apply writes it asynchronously.
      */
-    private static void markNotFound(final Context context, final String s) {
-        if (s != null) {
-            if (s.length() > 0) {
-                final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+    private static void markNotFound(final Context context, final String fileName) {
+        if (fileName != null) {
+            if (fileName.length() > 0) {
+                final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     final SharedPreferences.Editor edit = sharedPreferences.edit();
                     if (edit != null) {
-                        edit.putBoolean("notfound_" + s, true);
+                        edit.putBoolean("notfound_" + fileName, true);
                         edit.apply();
                     }
                 }
@@ -138,35 +137,35 @@ public class AudioCacheService
     /**
      * Skipped for an empty name, a null map, or a file whose save is still in flight.
      */
-    private void startSaver(final String s, final AudioCacheMap audioCacheMap) {
-        if ((s != null) && (s.length() > 0) && (audioCacheMap != null) && (!s.equals(this.pendingSaveFile))) {
+    private void startSaver(final String fileName, final AudioCacheMap audioCacheMap) {
+        if ((fileName != null) && (fileName.length() > 0) && (audioCacheMap != null) && (!fileName.equals(this.pendingSaveFile))) {
             final Intent intent = new Intent(this, AudioCacheSaver.class);
             // Registered before the saver starts because the intent below carries only the file
             // name.
-            registerCacheMap(s, audioCacheMap);
-            intent.putExtra("id.norlavan.kacapisuling.extra.FILENAME", s);
-            this.pendingSaveFile = s;
+            registerCacheMap(fileName, audioCacheMap);
+            intent.putExtra("id.norlavan.kacapisuling.extra.FILENAME", fileName);
+            this.pendingSaveFile = fileName;
             // A service started this way must call startForeground soon after it starts.
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    final void broadcastCancelled(final String s) {
+    final void broadcastCancelled(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("id.norlavan.kacapisuling.extra.FILENAME", s);
+        intent.putExtra("id.norlavan.kacapisuling.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Broadcasts go through LocalBroadcastManager and reach only receivers in this process.
      */
-    final void broadcastLoaded(final String s) {
+    final void broadcastLoaded(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("id.norlavan.kacapisuling.extra.FILENAME", s);
+        intent.putExtra("id.norlavan.kacapisuling.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -178,48 +177,48 @@ public class AudioCacheService
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String s, final String s2) {
+    final void broadcastErrorMessage(final String file, final String message) {
         final Intent intent = new Intent();
         intent.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("id.norlavan.kacapisuling.extra.ERROR_MESSAGE", s2);
-        intent.putExtra("id.norlavan.kacapisuling.extra.FILE", s);
+        intent.putExtra("id.norlavan.kacapisuling.extra.ERROR_MESSAGE", message);
+        intent.putExtra("id.norlavan.kacapisuling.extra.FILE", file);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
      * FROM_URI carries the item key and TO_PATH the file that was removed.
      */
-    final void broadcastDeleted(final String s, final String s2) {
+    final void broadcastDeleted(final String key, final String path) {
         final Intent intent = new Intent();
         intent.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", s);
-        intent.putExtra("id.norlavan.kacapisuling.extra.TO_PATH", s2);
+        intent.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", key);
+        intent.putExtra("id.norlavan.kacapisuling.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(final String s, final String s2) {
+    final void broadcastDownloaded(final String key, final String path) {
         final Intent intent = new Intent();
         intent.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", s);
-        intent.putExtra("id.norlavan.kacapisuling.extra.TO_PATH", s2);
+        intent.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", key);
+        intent.putExtra("id.norlavan.kacapisuling.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
-     * Reuses the map already registered for this file and moves both listeners onto it. When b is
-     * true and a different map is current, its entries are merged into the reused one. With no
-     * registered map, a fresh one (holding the current entries when b is true) is registered
-     * before loadFile starts. That is why the LOADED handler's own switchToFile call finds a map
-     * for the name instead of creating a second one and loading again.
+     * Reuses the map already registered for this file and moves both listeners onto it. When
+     * merge is true and a different map is current, its entries are merged into the reused one.
+     * With no registered map, a fresh one (holding the current entries when merge is true) is
+     * registered before loadFile starts. That is why the LOADED handler's own switchToFile call
+     * finds a map for the name instead of creating a second one and loading again.
      */
-    private void switchToFile(final String currentFile, final boolean b) {
+    private void switchToFile(final String currentFile, final boolean merge) {
         final AudioCacheMap cacheMap = getCacheMap(currentFile);
         if (cacheMap == null) {
             final AudioCacheMap fresh = new AudioCacheMap(this.mapListener);
-            if (b && this.cacheMap != null) {
+            if (merge && this.cacheMap != null) {
                 fresh.mergeFrom(this.cacheMap);
             }
             this.cacheMap = fresh;
@@ -230,7 +229,7 @@ public class AudioCacheService
         else {
             cacheMap.deleteListener = this.mapListener;
             cacheMap.statusListener = this.itemStatusListener;
-            if (b && this.cacheMap != null && cacheMap != this.cacheMap) {
+            if (merge && this.cacheMap != null && cacheMap != this.cacheMap) {
                 cacheMap.mergeFrom(this.cacheMap);
             }
             this.cacheMap = cacheMap;
@@ -248,43 +247,43 @@ public class AudioCacheService
      */
     private NotificationCompat.Builder getDownloadNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
 
-    private void saveCache(final String s) {
-        this.startSaver(s, this.cacheMap);
+    private void saveCache(final String fileName) {
+        this.startSaver(fileName, this.cacheMap);
     }
 
     /**
      * The set is created lazily; a key added twice is stored once.
      */
-    private void addPendingDownload(final String e) {
+    private void addPendingDownload(final String key) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<String>();
         }
-        this.pendingDownloads.add(e);
+        this.pendingDownloads.add(key);
     }
 
-    final boolean isPendingDownload(final String s) {
-        return this.pendingDownloads != null && (s != null && this.pendingDownloads.contains(s));
+    final boolean isPendingDownload(final String key) {
+        return this.pendingDownloads != null && (key != null && this.pendingDownloads.contains(key));
     }
 
     /**
      * A repeated request for the file already loading is ignored. loadingFile is cleared by the
      * loader's result broadcasts.
      */
-    final void loadFile(final String s) {
-        if ((s != null) && (s.length() > 0)) {
-            if (s.equals(this.loadingFile)) {
+    final void loadFile(final String fileName) {
+        if ((fileName != null) && (fileName.length() > 0)) {
+            if (fileName.equals(this.loadingFile)) {
                 return;
             }
             final Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("id.norlavan.kacapisuling.extra.FILENAME", s);
-            this.loadingFile = s;
+            intent.putExtra("id.norlavan.kacapisuling.extra.FILENAME", fileName);
+            this.loadingFile = fileName;
             this.startService(intent);
-            if (s.equals(this.queuedLoadFile)) {
+            if (fileName.equals(this.queuedLoadFile)) {
                 this.queuedLoadFile = "";
             }
         }
@@ -292,25 +291,25 @@ public class AudioCacheService
 
     /**
      * Returns true when the key is already pending, already on disk, or a download was started.
-     * Returns false with no map, an empty key, or no network. When b is true the cached copy is
-     * ignored. b2 is passed on as AUTOPLAY.
+     * Returns false with no map, an empty key, or no network. When overwrite is true the cached
+     * copy is ignored. autoplay is passed on as AUTOPLAY.
      */
     @Override
-    public final boolean startDownload(final String s, final boolean b, final boolean b2, final PendingIntent pendingIntent) {
-        if (this.isPendingDownload(s)) {
+    public final boolean startDownload(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
+        if (this.isPendingDownload(key)) {
             return true;
         }
-        if (this.cacheMap != null && (s != null && s.length() > 0)) {
-            if (!b && this.cacheMap.isCached(s)) {
-                final String path = this.cacheMap.getPath(s);
+        if (this.cacheMap != null && (key != null && key.length() > 0)) {
+            if (!overwrite && this.cacheMap.isCached(key)) {
+                final String path = this.cacheMap.getPath(key);
                 // The cached flag alone is not enough; the file must still exist. Otherwise the
                 // request falls through to a fresh download.
                 if (new File(path).exists()) {
-                    this.cacheMap.setState(s, CacheItem.ItemState.READY);
+                    this.cacheMap.setState(key, CacheItem.ItemState.READY);
                     final Intent intent = new Intent();
                     intent.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", s);
+                    intent.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", key);
                     intent.putExtra("id.norlavan.kacapisuling.extra.TO_PATH", path);
                     this.localBroadcastManager.sendBroadcast(intent);
                     return true;
@@ -319,39 +318,39 @@ public class AudioCacheService
             if (NetworkChecker.isConnected()) {
                 // The foreground notification is posted once a download is to start, with empty
                 // text until the first PROGRESS broadcast fills it in.
-                final Notification build = this.getDownloadNotificationBuilder().setContentText("").build();
+                final Notification notification = this.getDownloadNotificationBuilder().setContentText("").build();
                 ++this.activeDownloads;
                 // The id is the same one passed to notify for progress, so those updates replace
                 // this notification.
-                this.startForeground(R.id.audio_download_notification, build);
-                this.cacheMap.setState(s, CacheItem.ItemState.QUEUED);
+                this.startForeground(R.id.audio_download_notification, notification);
+                this.cacheMap.setState(key, CacheItem.ItemState.QUEUED);
                 // mkdirs returns false when the directory already exists, so its result is not
                 // checked.
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 // The new path is stored first so that TO_PATH is read back from the map.
-                final String createPath = this.cacheMap.createPath(s);
-                this.cacheMap.setPath(s, createPath);
-                final Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", s);
-                intent2.putExtra("id.norlavan.kacapisuling.extra.TO_PATH", this.cacheMap.getPath(s));
-                intent2.putExtra("id.norlavan.kacapisuling.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("id.norlavan.kacapisuling.extra.AUTOPLAY", b2);
+                final String createPath = this.cacheMap.createPath(key);
+                this.cacheMap.setPath(key, createPath);
+                final Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", key);
+                downloadIntent.putExtra("id.norlavan.kacapisuling.extra.TO_PATH", this.cacheMap.getPath(key));
+                downloadIntent.putExtra("id.norlavan.kacapisuling.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("id.norlavan.kacapisuling.extra.AUTOPLAY", autoplay);
                 // Records which cache file was current when the download started.
                 // FileDownloaderReceiver compares this value with currentFile to decide whether to
                 // update the map in memory or hand the result to AudioCacheUpdater.
-                intent2.putExtra("id.norlavan.kacapisuling.extra.AUDIO_CACHE_FILENAME", this.currentFile);
-                intent2.putExtra("id.norlavan.kacapisuling.extra.TIMESTAMP", System.currentTimeMillis());
-                if (pendingIntent != null) {
-                    intent2.putExtra("id.norlavan.kacapisuling.extra.AUTOPLAY_INTENT", pendingIntent);
+                downloadIntent.putExtra("id.norlavan.kacapisuling.extra.AUDIO_CACHE_FILENAME", this.currentFile);
+                downloadIntent.putExtra("id.norlavan.kacapisuling.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null) {
+                    downloadIntent.putExtra("id.norlavan.kacapisuling.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent2.putExtra("id.norlavan.kacapisuling.extra.OVERWRITE", false);
+                downloadIntent.putExtra("id.norlavan.kacapisuling.extra.OVERWRITE", false);
                 // A response of type text/html is refused rather than stored as audio.
                 final ArrayList<String> list = new ArrayList<String>();
                 list.add("text/html");
-                intent2.putStringArrayListExtra("id.norlavan.kacapisuling.extra.UNACCEPTABLE_MIME_TYPES", list);
-                this.startService(intent2);
+                downloadIntent.putStringArrayListExtra("id.norlavan.kacapisuling.extra.UNACCEPTABLE_MIME_TYPES", list);
+                this.startService(downloadIntent);
                 // The DOWNLOADING broadcast adds the key again; the set ignores the duplicate.
-                this.addPendingDownload(s);
+                this.addPendingDownload(key);
                 return true;
             }
         }
@@ -359,17 +358,17 @@ public class AudioCacheService
     }
 
     @Override
-    public final boolean deleteItem(final String fileName) {
-        if ((this.cacheMap == null) || (fileName == null) || (fileName.length() <= 0)) {
+    public final boolean deleteItem(final String key) {
+        if ((this.cacheMap == null) || (key == null) || (key.length() <= 0)) {
             return false;
         }
         if (!NetworkChecker.isDeleteAllowed()) {
             return false;
         }
-        if (!this.cacheMap.isCached(fileName)) {
+        if (!this.cacheMap.isCached(key)) {
             return false;
         }
-        final String path = this.cacheMap.getPath(fileName);
+        final String path = this.cacheMap.getPath(key);
         if ((path == null) || (path.length() <= 0)) {
             // An empty path returns true without changing the item.
             return true;
@@ -377,23 +376,23 @@ public class AudioCacheService
         if (new File(path).exists()) {
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
-                public final void onResult(final boolean b) {
-                    if (b) {
+                public final void onResult(final boolean deleted) {
+                    if (deleted) {
                         // The flag and state change only after the file is actually deleted.
-                        AudioCacheService.this.cacheMap.setFlag(fileName, false);
-                        AudioCacheService.this.cacheMap.setState(fileName, CacheItem.ItemState.READY);
-                        AudioCacheService.this.broadcastDeleted(fileName, path);
+                        AudioCacheService.this.cacheMap.setFlag(key, false);
+                        AudioCacheService.this.cacheMap.setState(key, CacheItem.ItemState.READY);
+                        AudioCacheService.this.broadcastDeleted(key, path);
                     }
                     else {
-                        AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
                 }
             }).execute(new String[] { path });
             return true;
         }
         // The file is already gone, so the item is reset directly without a broadcast.
-        this.cacheMap.setFlag(fileName, false);
-        this.cacheMap.setState(fileName, CacheItem.ItemState.READY);
+        this.cacheMap.setFlag(key, false);
+        this.cacheMap.setState(key, CacheItem.ItemState.READY);
         return true;
     }
 
@@ -402,12 +401,12 @@ public class AudioCacheService
      * CANCELLED broadcast.
      */
     @Override
-    public final void cancelDownload(final String s) {
-        if ((this.cacheMap != null) && (s != null) && (s.length() > 0)) {
-            final CacheItem.ItemState state = this.cacheMap.getState(s);
+    public final void cancelDownload(final String key) {
+        if ((this.cacheMap != null) && (key != null) && (key.length() > 0)) {
+            final CacheItem.ItemState state = this.cacheMap.getState(key);
             if ((state == CacheItem.ItemState.QUEUED) || (state == CacheItem.ItemState.DOWNLOADING)) {
                 final Intent intent = new Intent("id.norlavan.kacapisuling.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", s);
+                intent.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", key);
                 intent.putExtra("id.norlavan.kacapisuling.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("id.norlavan.kacapisuling.extra.AUDIO_CACHE_FILENAME", this.currentFile);
                 this.startService(intent);
@@ -416,21 +415,21 @@ public class AudioCacheService
     }
 
     @Override
-    public final boolean download(final String s) {
-        return this.startDownload(s, false, false, null);
+    public final boolean download(final String key) {
+        return this.startDownload(key, false, false, null);
     }
 
     @Override
-    public final void setItemState(final String s, final CacheItem.ItemState itemState) {
+    public final void setItemState(final String key, final CacheItem.ItemState itemState) {
         if (this.cacheMap != null) {
-            this.cacheMap.setState(s, itemState);
+            this.cacheMap.setState(key, itemState);
         }
     }
 
     @Override
-    public final void setDownloadProgress(final String s, final int progress) {
+    public final void setDownloadProgress(final String key, final int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(s, progress);
+            this.cacheMap.setProgress(key, progress);
         }
     }
 
@@ -438,38 +437,38 @@ public class AudioCacheService
      * Returns CacheItem.empty() rather than null when there is no map.
      */
     @Override
-    public final CacheItem getItem(final String s) {
+    public final CacheItem getItem(final String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(s);
+            return this.cacheMap.getItem(key);
         }
         return CacheItem.empty();
     }
 
     @Override
-    public final boolean hasItem(final String s) {
-        return this.cacheMap != null && this.cacheMap.contains(s);
+    public final boolean hasItem(final String key) {
+        return this.cacheMap != null && this.cacheMap.contains(key);
     }
 
     @Override
-    public final boolean isCached(final String s) {
-        return this.cacheMap != null && this.cacheMap.isCached(s);
+    public final boolean isCached(final String key) {
+        return this.cacheMap != null && this.cacheMap.isCached(key);
     }
 
     /**
      * Returns "" when there is no map.
      */
     @Override
-    public final String getItemPath(final String s) {
+    public final String getItemPath(final String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getPath(s);
+            return this.cacheMap.getPath(key);
         }
         return "";
     }
 
     @Override
-    public final void setItemFlag(final String s, final boolean flag) {
+    public final void setItemFlag(final String key, final boolean flag) {
         if (this.cacheMap != null) {
-            this.cacheMap.setFlag(s, flag);
+            this.cacheMap.setFlag(key, flag);
         }
     }
 
@@ -500,24 +499,25 @@ public class AudioCacheService
     }
 
     /**
-     * s must not be null. Asks the loader to fold file s into the current cache and delete it.
+     * fileName must not be null. Asks the loader to fold that file into the current cache and
+     * delete it.
      * Skipped for the current file or a file already marked not found.
      */
     @Override
-    public final void mergeIntoCache(final String s) {
-        if (s.length() > 0) {
-            boolean b = false;
-            if (s.length() > 0) {
-                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+    public final void mergeIntoCache(final String fileName) {
+        if (fileName.length() > 0) {
+            boolean notFound = false;
+            if (fileName.length() > 0) {
+                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    b = sharedPreferences.getBoolean("notfound_" + s, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (b || s.equals(this.currentFile)) {
+            if (notFound || fileName.equals(this.currentFile)) {
                 return;
             }
             final Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("id.norlavan.kacapisuling.extra.FILENAME", s);
+            intent.putExtra("id.norlavan.kacapisuling.extra.FILENAME", fileName);
             intent.putExtra("id.norlavan.kacapisuling.extra.MERGE_AND_DELETE", true);
             this.startService(intent);
         }
@@ -532,19 +532,19 @@ public class AudioCacheService
         this.queuedLoadFile = "";
         this.mapListener = new AudioCacheMap.MapDeleteListener() {
             @Override
-            public final void onDelete(final String s, final String s2, final boolean b) {
-                if (b) {
-                    AudioCacheService.this.broadcastDeleted(s, s2);
+            public final void onDelete(final String key, final String path, final boolean deleted) {
+                if (deleted) {
+                    AudioCacheService.this.broadcastDeleted(key, path);
                 }
                 else {
-                    AudioCacheService.this.broadcastErrorMessage(s, AudioCacheService.this.getString(R.string.unable_to_delete_file, s2));
+                    AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
         this.cacheMap = new AudioCacheMap(this.mapListener);
         this.itemStatusListener = new ItemStatusListener() {
             @Override
-            public final void onItemStateChanged(final String s, final CacheItem.ItemState itemState) {
+            public final void onItemStateChanged(final String key, final CacheItem.ItemState itemState) {
                 // Every state change marks the cache as changed, so the next saveIfChanged writes
                 // it.
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -552,10 +552,10 @@ public class AudioCacheService
                 intent.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("id.norlavan.kacapisuling.extra.STATUS", itemState.name());
-                intent.putExtra("id.norlavan.kacapisuling.extra.FILE", s);
+                intent.putExtra("id.norlavan.kacapisuling.extra.FILE", key);
                 AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.listener != null) {
-                    AudioCacheService.this.listener.onItemStateChanged(s, itemState);
+                    AudioCacheService.this.listener.onItemStateChanged(key, itemState);
                 }
             }
             
@@ -571,12 +571,12 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        // Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW, so no sound, and -1 is
-        // VISIBILITY_SECRET, which hides it on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
-            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Channels exist only from API 26. A low importance makes no sound, and a secret
+        // visibility hides it on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -590,50 +590,50 @@ public class AudioCacheService
         this.cacheMap.statusListener = this.itemStatusListener;
         // Each receiver registered here is unregistered in onDestroy.
         if (this.downloaderReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("id.norlavan.kacapisuling.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("id.norlavan.kacapisuling.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("id.norlavan.kacapisuling.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("id.norlavan.kacapisuling.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("id.norlavan.kacapisuling.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter downloaderFilter = new IntentFilter("id.norlavan.kacapisuling.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("id.norlavan.kacapisuling.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("id.norlavan.kacapisuling.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("id.norlavan.kacapisuling.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("id.norlavan.kacapisuling.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("id.norlavan.kacapisuling.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("id.norlavan.kacapisuling.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("id.norlavan.kacapisuling.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter saverFilter = new IntentFilter("id.norlavan.kacapisuling.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("id.norlavan.kacapisuling.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("id.norlavan.kacapisuling.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // A newly registered saver receiver starts with no save in flight.
                 this.pendingSaveFile = "";
             }
         }
         if (this.loaderReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter loaderFilter = new IntentFilter("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 // A newly registered loader receiver starts with no load in flight.
                 this.loadingFile = "";
             }
         }
         if (this.updaterReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("id.norlavan.kacapisuling.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("id.norlavan.kacapisuling.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("id.norlavan.kacapisuling.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter updaterFilter = new IntentFilter("id.norlavan.kacapisuling.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("id.norlavan.kacapisuling.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("id.norlavan.kacapisuling.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -676,15 +676,15 @@ public class AudioCacheService
     }
 
     /**
-     * Expects a non-null intent with an action. The return value 2 is START_NOT_STICKY, so the
-     * service is not recreated after being killed. SET_ITEM is accepted and ignored.
+     * Expects a non-null intent with an action. START_NOT_STICKY keeps the service from being
+     * recreated after being killed. SET_ITEM is accepted and ignored.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final String action = intent.getAction();
         if (action.equals("id.norlavan.kacapisuling.AudioCache.action.START")) {
             // Used only to bring the service up.
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("id.norlavan.kacapisuling.AudioCache.action.SAVE_CACHE")) {
             String currentFile = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
@@ -706,18 +706,18 @@ public class AudioCacheService
         }
         else if (!action.equals("id.norlavan.kacapisuling.AudioCache.action.SET_ITEM")) {
             if (action.equals("id.norlavan.kacapisuling.AudioCache.action.DOWNLOAD")) {
-                final String stringExtra = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
-                final boolean booleanExtra = intent.getBooleanExtra("id.norlavan.kacapisuling.extra.OVERWRITE", false);
-                final boolean booleanExtra2 = intent.getBooleanExtra("id.norlavan.kacapisuling.extra.AUTOPLAY", false);
-                final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("id.norlavan.kacapisuling.extra.AUTOPLAY_INTENT");
-                this.startDownload(stringExtra, booleanExtra, booleanExtra2, autoplayIntent);
+                final String key = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
+                final boolean overwrite = intent.getBooleanExtra("id.norlavan.kacapisuling.extra.OVERWRITE", false);
+                final boolean autoplay = intent.getBooleanExtra("id.norlavan.kacapisuling.extra.AUTOPLAY", false);
+                final PendingIntent autoplayIntent = intent.getParcelableExtra("id.norlavan.kacapisuling.extra.AUTOPLAY_INTENT");
+                this.startDownload(key, overwrite, autoplay, autoplayIntent);
             }
             else if (action.equals("id.norlavan.kacapisuling.AudioCache.action.DELETE")) {
-                final String stringExtra2 = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
-                this.deleteItem(stringExtra2);
+                final String key = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
+                this.deleteItem(key);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -736,42 +736,42 @@ public class AudioCacheService
     }
 
     /**
-     * b is true when the broadcast's cache file is the current one. Events for other cache files
-     * still update the current map when it already holds the key.
+     * isCurrentFile is true when the broadcast's cache file is the current one. Events for other
+     * cache files still update the current map when it already holds the key.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final String stringExtra = intent.getStringExtra("id.norlavan.kacapisuling.extra.AUDIO_CACHE_FILENAME");
-            final boolean b = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFile);
+            final String cacheFile = intent.getStringExtra("id.norlavan.kacapisuling.extra.AUDIO_CACHE_FILENAME");
+            final boolean isCurrentFile = cacheFile != null && cacheFile.equals(AudioCacheService.this.currentFile);
             if ("id.norlavan.kacapisuling.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (b || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
-                    final String stringExtra3 = intent.getStringExtra("id.norlavan.kacapisuling.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setState(stringExtra2, CacheItem.ItemState.DOWNLOADING);
-                    AudioCacheService.this.addPendingDownload(stringExtra2);
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", stringExtra2);
-                    intent2.putExtra("id.norlavan.kacapisuling.extra.TO_PATH", stringExtra3);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                final String key = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(key))) {
+                    final String path = intent.getStringExtra("id.norlavan.kacapisuling.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setState(key, CacheItem.ItemState.DOWNLOADING);
+                    AudioCacheService.this.addPendingDownload(key);
+                    final Intent downloading = new Intent();
+                    downloading.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.DOWNLOADING");
+                    downloading.addCategory("android.intent.category.DEFAULT");
+                    downloading.putExtra("id.norlavan.kacapisuling.extra.FROM_URI", key);
+                    downloading.putExtra("id.norlavan.kacapisuling.extra.TO_PATH", path);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(downloading);
                 }
             }
             if ("id.norlavan.kacapisuling.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
+                final String key = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
                     // A key that is in the current map but belongs to another cache file goes
                     // through this block and also through the updater hand-off below.
-                    if (b || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
-                        final String stringExtra5 = intent.getStringExtra("id.norlavan.kacapisuling.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setFlag(stringExtra4, true);
-                        AudioCacheService.this.cacheMap.setState(stringExtra4, CacheItem.ItemState.DOWNLOADED);
-                        final boolean booleanExtra = intent.getBooleanExtra("id.norlavan.kacapisuling.extra.AUTOPLAY", false);
-                        if (booleanExtra) {
-                            final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("id.norlavan.kacapisuling.extra.AUTOPLAY_INTENT");
+                    if (isCurrentFile || AudioCacheService.this.cacheMap.contains(key)) {
+                        final String path = intent.getStringExtra("id.norlavan.kacapisuling.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setFlag(key, true);
+                        AudioCacheService.this.cacheMap.setState(key, CacheItem.ItemState.DOWNLOADED);
+                        final boolean autoplay = intent.getBooleanExtra("id.norlavan.kacapisuling.extra.AUTOPLAY", false);
+                        if (autoplay) {
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("id.norlavan.kacapisuling.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 // If the autoplay target is gone, the download still counts as
                                 // complete.
@@ -784,16 +784,16 @@ public class AudioCacheService
                         // Records whether this download counted toward activeDownloads before its
                         // key is removed from the pending set.
                         boolean activeDownload = false;
-                        if (b || AudioCacheService.this.isPendingDownload(stringExtra4)) {
+                        if (isCurrentFile || AudioCacheService.this.isPendingDownload(key)) {
                             activeDownload = true;
                         }
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                         if (activeDownload) {
                             --AudioCacheService.this.activeDownloads;
                             if (AudioCacheService.this.activeDownloads <= 0) {
@@ -803,57 +803,57 @@ public class AudioCacheService
                             }
                         }
                     }
-                    if (!b) {
+                    if (!isCurrentFile) {
                         // The download belongs to another cache file; let the updater record it there
-                        final String stringExtra6 = intent.getStringExtra("id.norlavan.kacapisuling.extra.TO_PATH");
+                        final String path = intent.getStringExtra("id.norlavan.kacapisuling.extra.TO_PATH");
                         // The hand-off needs all three of cache file name, key and path to be
                         // non-empty. Otherwise the result is not recorded anywhere.
-                        if (stringExtra != null && stringExtra.length() > 0 && stringExtra4 != null && stringExtra4.length() > 0 && stringExtra6 != null && stringExtra6.length() > 0) {
-                            final Intent intent3 = new Intent("id.norlavan.kacapisuling.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        if (cacheFile != null && cacheFile.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
+                            final Intent update = new Intent("id.norlavan.kacapisuling.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             // All extras are copied, so the updater also receives AUTOPLAY and
                             // AUTOPLAY_INTENT.
-                            intent3.putExtras(intent.getExtras());
-                            intent3.putExtra("id.norlavan.kacapisuling.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                            intent3.putExtra("id.norlavan.kacapisuling.extra.KEY", stringExtra4);
-                            intent3.putExtra("id.norlavan.kacapisuling.extra.PATH", stringExtra6);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                            update.putExtras(intent.getExtras());
+                            update.putExtra("id.norlavan.kacapisuling.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                            update.putExtra("id.norlavan.kacapisuling.extra.KEY", key);
+                            update.putExtra("id.norlavan.kacapisuling.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, update);
                         }
                     }
                 }
             }
             else if ("id.norlavan.kacapisuling.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String stringExtra7 = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
-                if (stringExtra7 != null && stringExtra7.length() > 0 && (b || AudioCacheService.this.cacheMap.contains(stringExtra7))) {
-                    final long longExtra = intent.getLongExtra("id.norlavan.kacapisuling.extra.PROGRESS_BYTES", 0L);
-                    final long longExtra2 = intent.getLongExtra("id.norlavan.kacapisuling.extra.TOTAL_BYTES", 0L);
-                    final String stringExtra8 = intent.getStringExtra("id.norlavan.kacapisuling.extra.TO_PATH");
-                    String substring = "";
-                    if (stringExtra8 != null) {
-                        substring = stringExtra8;
-                        // 47 is '/' and 92 is '\\'. Only the file name is shown, so "music/a.mp3"
-                        // gives "a.mp3", and a path with neither separator is shown whole.
-                        int n = stringExtra8.lastIndexOf(47);
-                        if (n < 0) {
-                            n = stringExtra8.lastIndexOf(92);
+                final String key = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(key))) {
+                    final long progressBytes = intent.getLongExtra("id.norlavan.kacapisuling.extra.PROGRESS_BYTES", 0L);
+                    final long totalBytes = intent.getLongExtra("id.norlavan.kacapisuling.extra.TOTAL_BYTES", 0L);
+                    final String path = intent.getStringExtra("id.norlavan.kacapisuling.extra.TO_PATH");
+                    String fileName = "";
+                    if (path != null) {
+                        fileName = path;
+                        // Only the file name is shown, so "music/a.mp3" gives "a.mp3", and a path
+                        // with neither '/' nor '\\' is shown whole.
+                        int separator = path.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = path.lastIndexOf('\\');
                         }
-                        if (n >= 0) {
-                            substring = stringExtra8.substring(n + 1);
+                        if (separator >= 0) {
+                            fileName = path.substring(separator + 1);
                         }
                     }
-                    final Notification build = AudioCacheService.this.getDownloadNotificationBuilder().setContentText(substring).setProgress((int)longExtra2, (int)longExtra, false).build();
+                    final Notification notification = AudioCacheService.this.getDownloadNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
                     // Same id as startForeground, so this updates the foreground notification in
                     // place.
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             else if ("id.norlavan.kacapisuling.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra9 = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (b || AudioCacheService.this.cacheMap.contains(stringExtra9))) {
+                final String key = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(key))) {
                     // State is always set. The counter is settled only for downloads counted here.
-                    AudioCacheService.this.cacheMap.setState(stringExtra9, CacheItem.ItemState.CANCELLED);
-                    if (b || AudioCacheService.this.isPendingDownload(stringExtra9)) {
+                    AudioCacheService.this.cacheMap.setState(key, CacheItem.ItemState.CANCELLED);
+                    if (isCurrentFile || AudioCacheService.this.isPendingDownload(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra9);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -868,25 +868,25 @@ public class AudioCacheService
                 }
             }
             else if ("id.norlavan.kacapisuling.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra10 = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
-                if (stringExtra10 != null && stringExtra10.length() > 0 && (b || AudioCacheService.this.cacheMap.contains(stringExtra10))) {
-                    AudioCacheService.this.cacheMap.setState(stringExtra10, CacheItem.ItemState.ERROR);
-                    final String stringExtra11 = intent.getStringExtra("id.norlavan.kacapisuling.extra.ERROR_MESSAGE");
-                    if (stringExtra11 != null && stringExtra11.length() > 0) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.ERROR");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                final String key = intent.getStringExtra("id.norlavan.kacapisuling.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(key))) {
+                    AudioCacheService.this.cacheMap.setState(key, CacheItem.ItemState.ERROR);
+                    final String errorMessage = intent.getStringExtra("id.norlavan.kacapisuling.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        final Intent error = new Intent();
+                        error.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.ERROR");
+                        error.addCategory("android.intent.category.DEFAULT");
                         // The error message travels in the FILE extra; broadcastError sends an
                         // empty FILE instead.
-                        intent4.putExtra("id.norlavan.kacapisuling.extra.FILE", stringExtra11);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(intent4);
+                        error.putExtra("id.norlavan.kacapisuling.extra.FILE", errorMessage);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(error);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (b || AudioCacheService.this.isPendingDownload(stringExtra10)) {
+                    if (isCurrentFile || AudioCacheService.this.isPendingDownload(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra10);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -914,16 +914,16 @@ public class AudioCacheService
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("id.norlavan.kacapisuling.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.pendingSaveFile)) {
+                final String fileName = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
                     // Marks the cache clean, so isCacheChanged stays false until the next state
                     // change.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("id.norlavan.kacapisuling.extra.FILENAME", stringExtra);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                    final Intent saved = new Intent();
+                    saved.setAction("id.norlavan.kacapisuling.AudioCache.broadcast.SAVED");
+                    saved.addCategory("android.intent.category.DEFAULT");
+                    saved.putExtra("id.norlavan.kacapisuling.extra.FILENAME", fileName);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(saved);
                     AudioCacheService.this.pendingSaveFile = "";
                     if (AudioCacheService.this.queuedLoadFile != null && AudioCacheService.this.queuedLoadFile.length() > 0) {
                         AudioCacheService.this.loadFile(AudioCacheService.this.queuedLoadFile);
@@ -932,9 +932,9 @@ public class AudioCacheService
                 }
             }
             else if ("id.norlavan.kacapisuling.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.pendingSaveFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                final String fileName = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.pendingSaveFile = "";
                     if (AudioCacheService.this.queuedLoadFile != null && AudioCacheService.this.queuedLoadFile.length() > 0) {
                         AudioCacheService.this.loadFile(AudioCacheService.this.queuedLoadFile);
@@ -943,8 +943,8 @@ public class AudioCacheService
                 }
             }
             else if ("id.norlavan.kacapisuling.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.pendingSaveFile)) {
+                final String fileName = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.pendingSaveFile = "";
                     if (AudioCacheService.this.queuedLoadFile != null && AudioCacheService.this.queuedLoadFile.length() > 0) {
@@ -966,16 +966,16 @@ public class AudioCacheService
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                final String fileName = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("id.norlavan.kacapisuling.extra.MERGE_AND_DELETE", false)) {
                         // Merge the current entries into the loaded map, then delete the loaded file
-                        boolean b = false;
-                        if (stringExtra != null && stringExtra.length() > 0) {
-                            if (!stringExtra.equals(AudioCacheService.this.currentFile)) {
+                        boolean merged = false;
+                        if (fileName != null && fileName.length() > 0) {
+                            if (!fileName.equals(AudioCacheService.this.currentFile)) {
                                 // Nothing happens unless a map is registered under this name, and
                                 // then no LOADED broadcast is sent.
-                                final AudioCacheMap cacheMap = getCacheMap(stringExtra);
+                                final AudioCacheMap cacheMap = getCacheMap(fileName);
                                 if (cacheMap != null) {
                                     if (cacheMap != null) {
                                         cacheMap.deleteListener = AudioCacheService.this.mapListener;
@@ -988,7 +988,7 @@ public class AudioCacheService
                                         AudioCacheService.this.cacheMap = cacheMap;
                                         registerCacheMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
                                     }
-                                    final File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                    final File fileStreamPath = AudioCacheService.this.getFileStreamPath(fileName);
                                     final String absolutePath = fileStreamPath.getAbsolutePath();
                                     if (fileStreamPath.exists()) {
                                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -999,55 +999,55 @@ public class AudioCacheService
                                     }
                                     // Marked not found so a later mergeIntoCache for this name is
                                     // skipped.
-                                    markNotFound(AudioCacheService.this, stringExtra);
-                                    if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.audioCacheMaps != null) {
-                                        AudioCacheService.audioCacheMaps.remove(stringExtra);
+                                    markNotFound(AudioCacheService.this, fileName);
+                                    if (fileName != null && fileName.length() > 0 && AudioCacheService.audioCacheMaps != null) {
+                                        AudioCacheService.audioCacheMaps.remove(fileName);
                                     }
-                                    b = true;
+                                    merged = true;
                                 }
                             }
                         }
-                        if (b) {
+                        if (merged) {
                             // Marks the merged result as changed so the next saveIfChanged writes
                             // it.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(fileName);
                         }
                     }
-                    else if (stringExtra.equals(AudioCacheService.this.currentFile)) {
-                        AudioCacheService.this.switchToFile(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.queuedLoadFile)) {
+                    else if (fileName.equals(AudioCacheService.this.currentFile)) {
+                        AudioCacheService.this.switchToFile(fileName, true);
+                        if (fileName.equals(AudioCacheService.this.queuedLoadFile)) {
                             AudioCacheService.this.queuedLoadFile = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFile = "";
                     }
                 }
             }
             else if ("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                final String fileName = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFile = "";
                 }
             }
             else if ("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
+                final String fileName = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
                 // A missing file during a merge only records the not-found flag and sends no error
                 // broadcast.
                 if (intent.getBooleanExtra("id.norlavan.kacapisuling.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, stringExtra3);
+                    markNotFound(AudioCacheService.this, fileName);
                 }
-                else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFile)) {
+                else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
             }
             else if ("id.norlavan.kacapisuling.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
+                final String fileName = intent.getStringExtra("id.norlavan.kacapisuling.extra.FILENAME");
                 // Errors from merge loads are not reported.
-                if (!intent.getBooleanExtra("id.norlavan.kacapisuling.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFile)) {
+                if (!intent.getBooleanExtra("id.norlavan.kacapisuling.extra.MERGE_AND_DELETE", false) && fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
@@ -1065,12 +1065,12 @@ public class AudioCacheService
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("id.norlavan.kacapisuling.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("id.norlavan.kacapisuling.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    final String stringExtra2 = intent.getStringExtra("id.norlavan.kacapisuling.extra.PATH");
-                    final boolean booleanExtra = intent.getBooleanExtra("id.norlavan.kacapisuling.extra.AUTOPLAY", false);
-                    if (booleanExtra) {
-                        final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("id.norlavan.kacapisuling.extra.AUTOPLAY_INTENT");
+                final String key = intent.getStringExtra("id.norlavan.kacapisuling.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    final String path = intent.getStringExtra("id.norlavan.kacapisuling.extra.PATH");
+                    final boolean autoplay = intent.getBooleanExtra("id.norlavan.kacapisuling.extra.AUTOPLAY", false);
+                    if (autoplay) {
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("id.norlavan.kacapisuling.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1078,14 +1078,14 @@ public class AudioCacheService
                             catch (PendingIntent.CanceledException ex) {}
                         }
                     }
-                    if (AudioCacheService.this.isPendingDownload(stringExtra)) {
+                    if (AudioCacheService.this.isPendingDownload(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                         --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
@@ -1095,15 +1095,15 @@ public class AudioCacheService
                     }
                     else {
                         // This key was not counted here, so the download is only announced.
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                     }
                 }
             }
             else if ("id.norlavan.kacapisuling.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("id.norlavan.kacapisuling.extra.KEY");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPendingDownload(stringExtra3)) {
+                final String key = intent.getStringExtra("id.norlavan.kacapisuling.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPendingDownload(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -1117,10 +1117,10 @@ public class AudioCacheService
                 }
             }
             else if ("id.norlavan.kacapisuling.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("id.norlavan.kacapisuling.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPendingDownload(stringExtra4)) {
+                final String key = intent.getStringExtra("id.norlavan.kacapisuling.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPendingDownload(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
