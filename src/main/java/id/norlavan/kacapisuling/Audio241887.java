@@ -127,8 +127,8 @@ public class Audio241887 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     int accentColor = -1;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * -1 in both pending fields means no ringtone request is waiting on a permission.
      */
@@ -160,9 +160,9 @@ public class Audio241887 extends AndromoActivity implements
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0/*VISIBLE*/);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4/*INVISIBLE*/);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = ! blinkVisible;
             }
@@ -363,16 +363,16 @@ public class Audio241887 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio241887_activity_title);
-        ViewStub rectangle120 = (ViewStub) findViewById(R.id.music_controls);
-        if (rectangle120 != null) {
-            rectangle120.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so inflate() does not override the id the inflated layout root
-            // already carries.
-            rectangle120.setInflatedId(-1);
-            View inflated = rectangle120.inflate();
+        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID, inflate() does not override the id the inflated layout root already
+            // carries.
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View inflated = musicControlsStub.inflate();
             if (inflated == null) {
-                // 8 is View.GONE. This hides the stub if inflation returned nothing.
-                rectangle120.setVisibility(8);
+                // This hides the stub if inflation returned nothing.
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -419,7 +419,7 @@ public class Audio241887 extends AndromoActivity implements
             showingInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_INFO);
             showingTrackInfo = showingInfo;
             lastBadHtml = savedInstanceState.getString(BUNDLE_BAD_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(BUNDLE_TRACK_INFO);
             if (trackInfoItem != null) {
                 showingInfo = true;
             }
@@ -903,24 +903,24 @@ public class Audio241887 extends AndromoActivity implements
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0/*VISIBLE*/);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0/*VISIBLE*/);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(0/*VISIBLE*/);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8/*GONE*/);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8/*GONE*/);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8/*GONE*/);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -928,24 +928,24 @@ public class Audio241887 extends AndromoActivity implements
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0/*VISIBLE*/);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0/*VISIBLE*/);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(0/*VISIBLE*/);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8/*GONE*/);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8/*GONE*/);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8/*GONE*/);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -953,24 +953,24 @@ public class Audio241887 extends AndromoActivity implements
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0/*VISIBLE*/);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0/*VISIBLE*/);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(trackInfoYear);
-                            yearText.setVisibility(0/*VISIBLE*/);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8/*GONE*/);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8/*GONE*/);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8/*GONE*/);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
                     View scHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -978,24 +978,24 @@ public class Audio241887 extends AndromoActivity implements
                     TextView scText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (scHeading != null) {
-                            scHeading.setVisibility(0/*VISIBLE*/);
+                            scHeading.setVisibility(View.VISIBLE);
                         }
                         if (scLine != null) {
-                            scLine.setVisibility(0/*VISIBLE*/);
+                            scLine.setVisibility(View.VISIBLE);
                         }
                         if (scText != null) {
                             scText.setText(trackInfoShoutcast);
-                            scText.setVisibility(0/*VISIBLE*/);
+                            scText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (scHeading != null) {
-                            scHeading.setVisibility(8/*GONE*/);
+                            scHeading.setVisibility(View.GONE);
                         }
                         if (scLine != null) {
-                            scLine.setVisibility(8/*GONE*/);
+                            scLine.setVisibility(View.GONE);
                         }
                         if (scText != null) {
-                            scText.setVisibility(8/*GONE*/);
+                            scText.setVisibility(View.GONE);
                         }
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1003,14 +1003,14 @@ public class Audio241887 extends AndromoActivity implements
                     TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0/*VISIBLE*/);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0/*VISIBLE*/);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(0/*VISIBLE*/);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // Posted so the saved scroll offset is applied after the new text
@@ -1025,13 +1025,13 @@ public class Audio241887 extends AndromoActivity implements
                         }
                     } else {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8/*GONE*/);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8/*GONE*/);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8/*GONE*/);
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1124,12 +1124,12 @@ public class Audio241887 extends AndromoActivity implements
                     .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                            info.currentListeners, info.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(newline)
+                            info.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                            info.maxListeners)).append(newline)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -1378,7 +1378,7 @@ public class Audio241887 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItemAt(position) : null;
         if (item != null) {
             if (audioService != null) {
                 // The service gets this playlist and the track index through the PLAY intent. Auto
@@ -1426,13 +1426,12 @@ public class Audio241887 extends AndromoActivity implements
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                            // other button, and a cancel, drops the pending request.
-                            case -2:
+                            // Any other button, and a cancel, drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingRingtoneType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code goes back to onRequestPermissionsResult,
                                 // which uses it to choose the sound type.
                                 ActivityCompat.requestPermissions(Audio241887.this,
@@ -1523,11 +1522,11 @@ public class Audio241887 extends AndromoActivity implements
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
                         pendingRingtoneType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The screen is opened for this app's own package so the user lands on its
                         // toggle.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1845,9 +1844,9 @@ public class Audio241887 extends AndromoActivity implements
         }
         if (playButton != null) {
             if (show) {
-                playButton.setVisibility(8/*GONE*/);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0/*VISIBLE*/);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1855,9 +1854,9 @@ public class Audio241887 extends AndromoActivity implements
         }
         if (pauseButton != null) {
             if (show) {
-                pauseButton.setVisibility(0/*VISIBLE*/);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8/*GONE*/);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1945,7 +1944,7 @@ public class Audio241887 extends AndromoActivity implements
             return;
         }
         blinker.stop();
-        currentTimeView.setVisibility(0/*VISIBLE*/);
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private void mergePlaylist(Playlist newPlaylist) {
@@ -1953,7 +1952,7 @@ public class Audio241887 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.matches(newPlaylist)) {
                         // A service playlist that neither is the activity's playlist nor matches
                         // the new one means the service is playing something else, so the method
@@ -2102,12 +2101,10 @@ public class Audio241887 extends AndromoActivity implements
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                     } else {
-                        int errorResId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    int errorResId = R.string.error_no_playlist;
-                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (sendIntent != null) {
                     startActivity(sendIntent);
@@ -2640,7 +2637,7 @@ public class Audio241887 extends AndromoActivity implements
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         /**
@@ -2802,12 +2799,10 @@ public class Audio241887 extends AndromoActivity implements
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    int errorResId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int errorResId = R.string.error_no_playlist;
-                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage,

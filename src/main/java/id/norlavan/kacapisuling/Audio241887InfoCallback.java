@@ -12,13 +12,13 @@ final class Audio241887InfoCallback implements TrackInfoCallback
    }
 
    /**
-    * Closes dialog 3, fills the track fields and opens dialog 2. The Shoutcast field is always
-    * cleared.
+    * Closes the progress dialog, fills the track fields and opens the track info dialog. The
+    * Shoutcast field is always cleared.
     */
    @Override
    public final void onTrackInfoReady(TrackInfo trackInfo)
    {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio241887.DIALOG_GETTING_TRACK_INFO);
       audio.trackInfoTask = null;
       audio.trackInfoTitle = item.title;
 
@@ -42,6 +42,6 @@ final class Audio241887InfoCallback implements TrackInfoCallback
       audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.trackInfoItem = null;
-      audio.showDialog(2);
+      audio.showDialog(Audio241887.DIALOG_TRACK_INFO);
    }
 }

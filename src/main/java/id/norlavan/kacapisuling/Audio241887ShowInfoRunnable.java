@@ -12,13 +12,13 @@ final class Audio241887ShowInfoRunnable implements Runnable
    }
 
    /**
-    * Shows dialog 2 with only the item's title and description. Every other track field is reset
-    * to empty first.
+    * Shows the track info dialog with only the item's title and description. Every other track
+    * field is reset to empty first.
     */
    @Override
    public final void run()
    {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio241887.DIALOG_GETTING_TRACK_INFO);
       audio.trackInfoTask = null;
       audio.trackInfoItem = null;
       audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio241887ShowInfoRunnable implements Runnable
       audio.trackInfoDescription = item.description;
       audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      audio.showDialog(Audio241887.DIALOG_TRACK_INFO);
    }
 }

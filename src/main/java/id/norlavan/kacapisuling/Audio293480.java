@@ -34,8 +34,8 @@ public class Audio293480 extends AndromoActivity implements
     private static final String MANAGER_ACTION_PREFIX = "id.norlavan.kacapisuling.Audio293480.PlaylistManager.action.";
     private static final String MANAGER_BROADCAST_PREFIX = "id.norlavan.kacapisuling.Audio293480.PlaylistManager.broadcast.";
     private static final String MANAGER_EXTRA_PREFIX = "id.norlavan.kacapisuling.PlaylistManager.extra.";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private final Handler handler = new Handler();
     private AudioService audioService;
     private boolean serviceBound;
@@ -53,7 +53,7 @@ public class Audio293480 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataLoadTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -247,7 +247,7 @@ public class Audio293480 extends AndromoActivity implements
         } else if (id == DIALOG_GETTING_TRACK_INFO && trackInfoItem != null) {
             AudioItem item = trackInfoItem;
             if (item.source.isStream()) {
-                if (item.uri != null && ! item.uri.equals(lastHtml)) {
+                if (item.uri != null && ! item.uri.equals(lastBadHtml)) {
                     ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio293480PathListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);

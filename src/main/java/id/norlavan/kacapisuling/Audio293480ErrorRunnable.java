@@ -14,8 +14,7 @@ final class Audio293480ErrorRunnable implements Runnable
    @Override
    public final void run()
    {
-      audio.removeDialog(3);
-      // Closes dialog 3 and shows a toast. The duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+      audio.removeDialog(Audio293480.DIALOG_GETTING_TRACK_INFO);
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

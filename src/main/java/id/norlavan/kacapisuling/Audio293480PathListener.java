@@ -25,6 +25,6 @@ final class Audio293480PathListener implements ShoutcastMetadataTask.Callback
    public final void onPathResolved(String path, int type)
    {
       if (type == -3 || type == -1)
-         audio.lastHtml = path;
+         audio.lastBadHtml = path;
    }
 }
