@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Arrays.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-        // Attribute 0 is a bit flag: bit 1 adjusts the width and bit 2 the height. A value of 3
+        // adjust is a bit flag: bit 1 adjusts the width and bit 2 the height. A value of 3
         // adjusts both.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // A value of -1 means no ancestor cap. onMeasure checks for that value.
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no ancestor cap. onMeasure checks for that value.
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
                 : Math.max(0, specHeightSize - hpadding);
 
         // If a target ancestor view was supplied, limit the size by its ratio measurements
-        if (targetViewId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0)) {
+        if (targetViewId != View.NO_ID && !(widthRatio == 1.0 && heightRatio == 1.0)) {
             View target = null;
             View parent = (View) getParent();
             // Walks up the parent chain to the first view whose id matches. When no ancestor
@@ -122,10 +122,10 @@ public class AspectRatioImageView extends ImageView {
             if (drawableWidth > 0 && !Double.isInfinite(maxWidth)) {
                 // Height follows the width limit. Example: maxWidth 300 and drawable 200x100 give
                 // 150.
-                double x = maxWidth * d.getIntrinsicHeight()
+                double height = maxWidth * d.getIntrinsicHeight()
                         / drawableWidth;
                 super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
-                        (int) (0.5 + x) + hpadding, MeasureSpec.EXACTLY));
+                        (int) (0.5 + height) + hpadding, MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
@@ -134,9 +134,9 @@ public class AspectRatioImageView extends ImageView {
             if (drawableHeight > 0 && !Double.isInfinite(maxHeight)) {
                 // Width follows the height limit. Example: maxHeight 100 and drawable 200x100 give
                 // 200.
-                double x = maxHeight
+                double width = maxHeight
                         * d.getIntrinsicWidth() / drawableHeight;
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + x) + wpadding,
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + width) + wpadding,
                         MeasureSpec.EXACTLY), heightMeasureSpec);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
