@@ -539,16 +539,16 @@ public class Audio241887_PlaylistManager extends IntentService {
    */
   private void broadcastError(String filename, String playlistId) {
     // Reports the current status field, so updateStatus must be called before this method.
-    Intent filter = new Intent();
-    filter.setAction(getActionPrefix() + "broadcast.ERROR");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    filter.putExtra(Audio241887_PlaylistManager.EXTRA_STATUS, status.name());
+    Intent error = new Intent();
+    error.setAction(getActionPrefix() + "broadcast.ERROR");
+    error.addCategory(Intent.CATEGORY_DEFAULT);
+    error.putExtra(Audio241887_PlaylistManager.EXTRA_STATUS, status.name());
     if (filename != null) {
-      filter.putExtra(Audio241887_PlaylistManager.EXTRA_FILENAME, filename);
+      error.putExtra(Audio241887_PlaylistManager.EXTRA_FILENAME, filename);
     }
     if (playlistId != null) {
-      filter.putExtra(Audio241887_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+      error.putExtra(Audio241887_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.sendBroadcast(filter);
+    localBroadcastManager.sendBroadcast(error);
   }
 }

@@ -133,7 +133,7 @@ public class Audio293480_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 int filesResId = 0;
@@ -153,7 +153,7 @@ public class Audio293480_PlaylistManager extends IntentService {
 
                 if (cancelRequested) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
                     Resources res = getResources();
@@ -166,16 +166,15 @@ public class Audio293480_PlaylistManager extends IntentService {
                             String trackTypes[] = res.getStringArray(trackTypesResId);
 
                             // construct the expander's playlist
-                            Playlist.PlaylistExpander playlistExpander = expander;
                             // These version fields are copied from the source playlist so that the
                             // expanded playlist keeps its version metadata rather than starting
                             // fresh.
-                            playlistExpander.versionUpdateTimestampMillis = playlist.versionUpdateTimestampMillis;
-                            playlistExpander.versionSeq = playlist.versionSeq;
-                            playlistExpander.organizerId = playlist.organizerId;
-                            playlistExpander.versionCreatedTimestampMillis = playlist.versionCreatedTimestampMillis;
+                            expander.versionUpdateTimestampMillis = playlist.versionUpdateTimestampMillis;
+                            expander.versionSeq = playlist.versionSeq;
+                            expander.organizerId = playlist.organizerId;
+                            expander.versionCreatedTimestampMillis = playlist.versionCreatedTimestampMillis;
 
-                            expandedPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -184,7 +183,7 @@ public class Audio293480_PlaylistManager extends IntentService {
                 // precedence over a built result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -196,7 +195,7 @@ public class Audio293480_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistManagerStatus.SAVING);
@@ -295,10 +294,9 @@ public class Audio293480_PlaylistManager extends IntentService {
 
     static Intent buildLoadIntent(Context context, String filename) {
 
-        Intent i = new Intent(ACTION_LOAD, null, context, Audio293480_PlaylistManager.class)
+        return new Intent(ACTION_LOAD, null, context, Audio293480_PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename)
                 .putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit
-        return i;
     }
 
     /**
