@@ -104,7 +104,7 @@ public class Audio293480_PlaylistManager extends IntentService {
                 // the age check off.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist p = loadPlaylist(filename, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any cancel signal wins over the result: a playlist that was read
                     // successfully is still reported as CANCELLED_LOADING and never becomes
                     // current.
@@ -112,8 +112,8 @@ public class Audio293480_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        if (p != null) {
-                            broadcastPlaylistLoaded(filename, p);
+                        if (playlist != null) {
+                            broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             broadcastNotLoaded(filename);
                         }
@@ -246,8 +246,8 @@ public class Audio293480_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                String s = prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
-                status = PlaylistManagerStatus.valueOf(s);
+                String name = prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
+                status = PlaylistManagerStatus.valueOf(name);
             }
         }
         return status;
@@ -400,11 +400,11 @@ public class Audio293480_PlaylistManager extends IntentService {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistManagerStatus.SAVED);
-                Intent i = new Intent();
-                i.setAction(ACTION_PLAYLIST_SAVED);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(i);
+                Intent saved = new Intent();
+                saved.setAction(ACTION_PLAYLIST_SAVED);
+                saved.addCategory(Intent.CATEGORY_DEFAULT);
+                saved.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(saved);
                 // This return keeps a successful save from reaching the error status and error
                 // broadcast below.
                 return;

@@ -355,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The track's title; a tap opens the playlist's screen again without restarting playback. */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_channel), NotificationManager.IMPORTANCE_LOW));
