@@ -1102,8 +1102,8 @@ public class Audio241887 extends AndromoActivity implements
     /**
      * True only for a non-null uri that differs from lastBadHtml; a null uri never counts as new.
      */
-    private boolean isNewBadHtml(String badHtml) {
-        return ((badHtml != null) && ! badHtml.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return ((uri != null) && ! uri.equals(lastBadHtml));
     }
 
     /**
